@@ -1,0 +1,35 @@
+package app.info;
+
+/**
+ * Holds one entry of the remote app list; AppListLoader.parseApps fills all three fields.
+ */
+public class RemoteApp {
+
+    private String name;
+    private String link;
+    private String iconLink;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getLink() {
+        return link;
+    }
+
+    public void setLink(String link) {
+        this.link = link;
+    }
+
+    public String getIconLink() {
+        return iconLink;
+    }
+
+    public void setIconLink(String iconLink) {
+        this.iconLink = iconLink;
+    }
+}
