@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.model.AppInfo;
-import app.model.AppItemType;
+import model.AppInfo;
+import model.AppItemType;
 import app.util.MediaInfoCache;
 
 import com.raltania.videocallrecorder.MainApplication;
@@ -70,7 +70,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
                         data.putExtra("type", app.type.toString());
                         data.putExtra("tag", tag);
 
-                        MainApplication.getBroadcastManager().a(data);
+                        MainApplication.getBroadcastManager().sendBroadcast(data);
                     }
                 }
             });

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.model.MusicTrack;
+import model.MusicTrack;
 
 import com.raltania.videocallrecorder.MainApplication;
 import com.raltania.videocallrecordergurusohag.R;
@@ -78,7 +78,7 @@ public class MusicListAdapter extends RecyclerView.Adapter {
                         if((now - lastClickTime) >= 1500) {
                             lastClickTime = now;
 
-                            MainApplication.getBroadcastManager().a(new Intent("com.eaglemobi.gamerecorder.selectemusic"));
+                            MainApplication.getBroadcastManager().sendBroadcast(new Intent("com.eaglemobi.gamerecorder.selectemusic"));
                         }
                     }
                 });

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.model.MusicTrack;
+import model.MusicTrack;
 import app.util.MediaUtils;
 
 import com.raltania.videocallrecorder.MainApplication;
@@ -66,7 +66,7 @@ public class MusicSelectAdapter  extends RecyclerView.Adapter {
                         data.putExtra("duration", track.duration);
                         data.putExtra("artist", track.artist);
                         data.putExtra("id", track.id);
-                        MainApplication.getBroadcastManager().a(data);
+                        MainApplication.getBroadcastManager().sendBroadcast(data);
                     }
                 }
             });

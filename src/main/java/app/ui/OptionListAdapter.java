@@ -89,9 +89,9 @@ public class OptionListAdapter extends RecyclerView.Adapter {
                             builder.show();
                         }else {
                             if(option.optionId == 3) {
-                                MainApplication.getBroadcastManager().a(new Intent("com.eaglemobi.gamerecorder.showrate"));
+                                MainApplication.getBroadcastManager().sendBroadcast(new Intent("com.eaglemobi.gamerecorder.showrate"));
                             }else if(option.optionId == 5) {
-                                MainApplication.getBroadcastManager().a(new Intent("com.eaglemobi.gamerecorder.showfacebook"));
+                                MainApplication.getBroadcastManager().sendBroadcast(new Intent("com.eaglemobi.gamerecorder.showfacebook"));
                             }
                         }
                     }

@@ -110,7 +110,7 @@ public final class MediaUtils {
             music.duration = cursor.getInt(0);
             music.artist = cursor.getString(1);
             music.id = cursor.getInt(2);
-            music.displayName = cursor.getString(3);
+            music.title = cursor.getString(3);
             music.path = cursor.getString(4);
             tracks.add(music);
             cursor.moveToNext();

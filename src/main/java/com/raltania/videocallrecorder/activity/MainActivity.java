@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
             launchSelectedApp();
         }
         Intent intent = new Intent("com.eaglemobi.gamerecorder.showrecordbutton");
-        MainApplication.getLocalBroadcastManager().a(intent);
+        MainApplication.getBroadcastManager().sendBroadcast(intent);
     }
 
     /**
@@ -284,22 +284,22 @@ public class MainActivity extends AppCompatActivity {
      */
     private void showExitDialog(int resId) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.a(R.string.app_name).c(R.mipmap.ic_launcher)
-                .b(resId)
-                .a(false)
+        dialogBuilder.setTitle(R.string.app_name).setIcon(R.mipmap.ic_launcher)
+                .setMessage(resId)
+                .setCancelable(false)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         finish();
                     }
                 })
-                .b(R.string.tips_confirm, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.tips_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         finish();
                     }
-                }).b().show();
+                }).create().show();
     }
 
     /**
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
         filter.addAction("com.eaglemobi.gamerecorder.deletevideo");
         filter.addAction("com.eaglemobi.gamerecorder.renamevideo");
         // Unregistered in onDestroy using this same receiver object.
-        MainApplication.getLocalBroadcastManager().a(actionReceiver, filter);
+        MainApplication.getBroadcastManager().registerReceiver(actionReceiver, filter);
     }
 
     /**
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity {
     private void requestOverlayPromotion() {
         MainApplication.permissionsGranted = true;
         Intent intent = new Intent("com.eaglemobi.gamerecorder.getoverlaypromition");
-        MainApplication.getLocalBroadcastManager().a(intent);
+        MainApplication.getBroadcastManager().sendBroadcast(intent);
     }
 
     /**
@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
 
         // Pairs with the registration in registerActionReceiver.
-        MainApplication.getLocalBroadcastManager().a(actionReceiver);
+        MainApplication.getBroadcastManager().unregisterReceiver(actionReceiver);
     }
 
     @Override

@@ -26,9 +26,9 @@ public class MusicSelectActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_music_select);
 
-        ActionBar actionBar = g();
-        actionBar.c(true);
-        actionBar.b(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         recyclerView = (RecyclerView) findViewById(R.id.ams_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -40,7 +40,7 @@ import com.raltania.videocallrecordergurusohag.R;
 import com.raltania.videocallrecorder.common.ListDividerDecoration;
 
 import app.ui.OptionListAdapter;
-import config.AppConfig;
+import app.config.AppConfig;
 
 /**
  * Options screen. It shows the option list, loads ads, and listens on the app's broadcast manager
@@ -268,14 +268,14 @@ public class OptionActivity extends AppCompatActivity {
         loadNativeAd(ll_Ad);
 
 
-        ActionBar actionBar = g();
-        actionBar.c(true);
-        actionBar.b(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         listView = (RecyclerView) findViewById(R.id.ao_option_list);
         listView.setLayoutManager(new LinearLayoutManager(this));
         listView.setAdapter(new OptionListAdapter(this));
-        listView.a(new ListDividerDecoration(this, 0, 1, R.color.colorDivider));
+        listView.addItemDecoration(new ListDividerDecoration(this, 0, 1, R.color.colorDivider));
 
         receiver = new BroadcastReceiver() {
             @Override

@@ -191,9 +191,9 @@ public class VideoEditActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_video_edit);
-        ActionBar actionBar = g();
-        actionBar.c(true);
-        actionBar.b(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         nameText = (TextView) findViewById(R.id.vea_txt_name);
         videoView = (VideoView) findViewById(R.id.vea_video);
@@ -235,7 +235,7 @@ public class VideoEditActivity extends AppCompatActivity {
                 } else {
                     videoView.start();
                     // Mute the video and play the background music when tracks were added.
-                    if (musicAdapter.a() > 1) {
+                    if (musicAdapter.getItemCount() > 1) {
                         // Mutes the video while background tracks play and restores full volume
                         // otherwise, because the same player persists between plays. mediaPlayer
                         // is set only in onPrepared, so this relies on preparation having
@@ -422,7 +422,7 @@ public class VideoEditActivity extends AppCompatActivity {
                         track.artist = intent.getStringExtra("artist");
                         track.duration = intent.getIntExtra("duration", 0);
                         track.id = intent.getIntExtra("id", 0);
-                        track.name = intent.getStringExtra("name");
+                        track.title = intent.getStringExtra("name");
                         track.path = intent.getStringExtra("path");
                         musicAdapter.addTrack(track);
                         break;
@@ -494,7 +494,7 @@ public class VideoEditActivity extends AppCompatActivity {
         musicList.setLayoutManager(new LinearLayoutManager(this));
         musicAdapter = new MusicListAdapter();
         musicList.setAdapter(musicAdapter);
-        musicList.a(new ListDividerDecoration(this, 0, 1, R.color.colorDivider));
+        musicList.addItemDecoration(new ListDividerDecoration(this, 0, 1, R.color.colorDivider));
     }
 
     @Override

@@ -60,6 +60,8 @@ public class ChangeModeService extends IntentService {
                         bigcontentview.setImageViewResource(R.id.inms_img_bgm, R.mipmap.ic_notice_bgm_active);
                         break;
                 }
+                // Re-posted so the notification shows the marked icon.
+                mNotificationManager.notify(RecorderService.NOTIFICATION_ID, RecorderService.buildNotification(this));
             }
 
         }

@@ -18,7 +18,7 @@ public class ChangeStateService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            MainApplication.getBroadcastManager().a(new Intent("com.eaglemobi.gamerecorder.changestate"));
+            MainApplication.getBroadcastManager().sendBroadcast(new Intent("com.eaglemobi.gamerecorder.changestate"));
         }
     }
 }

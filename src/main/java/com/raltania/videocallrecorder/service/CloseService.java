@@ -14,6 +14,6 @@ public class CloseService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Unlike the other services, this one sends the closeapp action even when the intent is
         // null.
-        MainApplication.getBroadcastManager().a(new Intent("com.eaglemobi.gamerecorder.closeapp"));
+        MainApplication.getBroadcastManager().sendBroadcast(new Intent("com.eaglemobi.gamerecorder.closeapp"));
     }
 }

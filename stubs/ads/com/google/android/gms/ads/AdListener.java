@@ -1,0 +1,19 @@
+// Stand-in for the Google Mobile Ads SDK (not served here): there is no ad network, so nothing ever loads.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void a() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void b() {
+    }
+
+    public void c() {
+    }
+
+    public void d() {
+    }
+}

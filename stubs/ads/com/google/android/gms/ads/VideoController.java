@@ -1,0 +1,14 @@
+// Stand-in for the Google Mobile Ads SDK (not served here): there is no ad network, so nothing ever loads.
+package com.google.android.gms.ads;
+
+public abstract class VideoController {
+    public abstract void setVideoLifecycleCallbacks(VideoLifecycleCallbacks callbacks);
+
+    /** Whether the ad has a video. */
+    public abstract boolean b();
+
+    public abstract static class VideoLifecycleCallbacks {
+        public void d() {
+        }
+    }
+}
