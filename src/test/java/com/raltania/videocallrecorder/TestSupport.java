@@ -4,6 +4,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -25,6 +28,10 @@ public class TestSupport {
         clear(app.util.RecordStore.class, "instance");
         MainApplication.recorderState = new RecorderState();
         MainApplication.permissionsGranted = false;
+        // The broadcast manager outlives the test's application: a fresh one, with the new
+        // application's receiver registered again.
+        clear(LocalBroadcastManager.class, "mInstance");
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     private static void clear(Class<?> type, String name) throws Exception {
