@@ -169,8 +169,9 @@ public class VideoMixer {
                     if (t.getHandler().equals("soun")) track = t;
                 }
             }
+            int codec = codecOf(track);
             // Sound of another codec would be appended silently into a broken track.
-            if (!tracks.isEmpty() && codecOf(track) != codecOf(tracks.get(0))) {
+            if (!tracks.isEmpty() && codec != codecOf(tracks.get(0))) {
                 throw new IOException("Cannot merge " + item.path);
             }
             tracks.add(track);
@@ -194,7 +195,7 @@ public class VideoMixer {
         AudioSampleEntry entry = (AudioSampleEntry) track.getSampleDescriptionBox().getSampleEntry();
         ESDescriptorBox esds = entry.getBoxes(ESDescriptorBox.class).get(0);
         if (esds.getEsDescriptor() == null) {
-            esds.setEsDescriptor((ESDescriptor) ObjectDescriptorFactory.createFrom(-1, esds.getData().duplicate()));
+            esds.setEsDescriptor((ESDescriptor) ObjectDescriptorFactory.createFrom(-1, esds.getData().duplicate().rewind()));
         }
         return esds.getEsDescriptor().getDecoderConfigDescriptor().getObjectTypeIndication();
     }
