@@ -41,6 +41,15 @@ public class TestSupport {
     }
 
     /**
+     * A private field's value, for state that no view shows.
+     */
+    public static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /**
      * The texts of every shown TextView below root, in layout order.
      */
     public static List<String> texts(View root) {
