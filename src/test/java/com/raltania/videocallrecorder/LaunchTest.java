@@ -49,4 +49,10 @@ public class LaunchTest {
         assertTrue(texts.indexOf("Desktop") < texts.indexOf("Select"));
         assertTrue(texts.indexOf("Desktop") > 0);
     }
+
+    @Test
+    public void notificationHelpScreenShowsItsText() {
+        Activity help = Robolectric.buildActivity(com.raltania.videocallrecorder.activity.NotificationActivity.class).setup().get();
+        assertTrue(TestSupport.texts(help.getWindow().getDecorView()).contains(help.getString(com.raltania.videocallrecordergurusohag.R.string.tips_notification)));
+    }
 }

@@ -25,7 +25,12 @@ public class TestSupport {
         clear(app.util.AppUtils.class, "allowedPackages");
         clear(app.util.AppUtils.class, "appsByPackage");
         clear(app.util.MediaInfoCache.class, "instance");
-        clear(app.util.RecordStore.class, "instance");
+        Field store = app.util.RecordStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        if (store.get(null) != null) {
+            ((app.util.RecordStore) store.get(null)).close();
+        }
+        store.set(null, null);
         MainApplication.recorderState = new RecorderState();
         MainApplication.permissionsGranted = false;
         // The broadcast manager outlives the test's application: a fresh one, with the new
