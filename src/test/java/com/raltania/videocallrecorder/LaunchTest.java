@@ -45,6 +45,7 @@ public class LaunchTest {
         for (String text : texts) {
             System.out.println("  " + text);
         }
+        System.out.println("Grid: " + TestSupport.texts(home.findViewById(com.raltania.videocallrecordergurusohag.R.id.am_app_list)));
         assertTrue(texts.contains("0 Videos"));
         assertTrue(texts.indexOf("Desktop") < texts.indexOf("Select"));
         assertTrue(texts.indexOf("Desktop") > 0);

@@ -74,7 +74,7 @@ public class VideoListTest {
     @Test
     public void listShowsRecordingsNewestFirstAndDeleteRemovesOne() throws Exception {
         String older = storeRecording("older.mp4", 10, "125000", 1000);
-        storeRecording("newer.mp4", 1572864, "3725400", 2000);
+        String newer = storeRecording("newer.mp4", 1572864, "3725400", 2000);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         home.findViewById(R.id.am_img_videos).performClick();
@@ -96,6 +96,10 @@ public class VideoListTest {
         assertEquals(1, RecordStore.getInstance().getVideos().size());
         assertEquals(1, rows.getAdapter().getItemCount());
         assertEquals("1 Videos", ((TextView) home.findViewById(R.id.am_img_txt_videos)).getText().toString());
+
+        // After a mix the list opens with openFirst: the first row plays as if tapped.
+        VideoListActivity reopened = openList(new Intent().putExtra("openFirst", true));
+        assertEquals(newer, shadowOf(reopened).getNextStartedActivity().getStringExtra("videoPath"));
     }
 
     @Test
