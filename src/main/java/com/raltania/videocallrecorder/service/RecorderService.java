@@ -275,6 +275,9 @@ public class RecorderService extends Service {
             recordButton = null;
         }
         stopForeground(true);
+        // No notification is left for ChangeModeService to re-post.
+        MainApplication.notificationView = null;
+        MainApplication.notificationBigView = null;
         stopSelf();
     }
 }
