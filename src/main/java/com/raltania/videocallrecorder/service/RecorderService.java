@@ -70,6 +70,10 @@ public class RecorderService extends Service {
 
         MainApplication.notificationView = createControls(R.layout.notification_small, R.id.inm_img_normal, R.id.inm_img_speak, R.id.inm_img_bgm, R.id.inm_img_record, R.id.inm_img_close);
         MainApplication.notificationBigView = createControls(R.layout.notification_big, R.id.inms_img_normal, R.id.inms_img_speak, R.id.inms_img_bgm, R.id.inms_img_record, R.id.inms_img_close);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
         startForeground(NOTIFICATION_ID, buildNotification(this));
         // Marks the stored mode's icon and re-posts the notification.
         Intent modeIntent = new Intent(this, ChangeModeService.class);
@@ -134,10 +138,6 @@ public class RecorderService extends Service {
      * The recorder notification from MainApplication's views; a tap opens the app.
      */
     public static Notification buildNotification(Context context) {
-        NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-        }
         return new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setCustomContentView(MainApplication.notificationView)
