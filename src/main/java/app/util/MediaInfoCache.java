@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 
 import com.raltania.videocallrecorder.MainApplication;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -89,6 +90,7 @@ public class MediaInfoCache {
          */
         @Override
         protected Boolean doInBackground(ui.RecordFragment.Recording... params) {
+            MediaMetadataRetriever metadata = new MediaMetadataRetriever();
             try {
                 recording = params[0];
                 recordInfo = recording.getRecordInfo();
@@ -96,7 +98,6 @@ public class MediaInfoCache {
                 mediaInfo.id = recordInfo.id;
                 mediaInfo.path = recordInfo.path;
 
-                MediaMetadataRetriever metadata = new MediaMetadataRetriever();
                 metadata.setDataSource(recordInfo.path);
                 mediaInfo.thumbnail = metadata.getFrameAtTime();
                 mediaInfo.durationMs = MediaUtils.getDurationMs(metadata);
@@ -106,15 +107,23 @@ public class MediaInfoCache {
                 metadata.release();
                 return true;
             } catch (Throwable thrown) {
-                // A failure leaves doInBackground, so onPostExecute never runs with a half-filled
-                // mediaInfo.
-                throw rethrow(thrown);
+                // A file that is missing or unreadable is skipped: onPostExecute gets false and
+                // never stores a half-filled mediaInfo.
+                try {
+                    metadata.release();
+                } catch (IOException e) {
+                    // The load has already failed; nothing is left to free.
+                }
+                return false;
             }
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (!result) {
+                return;
+            }
             // Keyed by record id, the same key getMediaInfo looks up.
             infoCache.put(mediaInfo.id, mediaInfo);
             recording.setMediaInfo(mediaInfo);

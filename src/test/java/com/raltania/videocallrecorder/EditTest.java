@@ -7,8 +7,10 @@ import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -31,8 +33,10 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import app.util.MediaUtils;
 import app.util.RecordStore;
@@ -130,5 +134,27 @@ public class EditTest {
         assertEquals(VideoListActivity.class.getName(), list.getComponent().getClassName());
         assertTrue(list.getBooleanExtra("openFirst", false));
         assertEquals(0, new File(MediaUtils.getTempDir()).list().length);
+    }
+
+    @Test
+    public void playRunsFromTheBeginHandleAndStopEndsTheTicks() throws Exception {
+        VideoEditActivity edit = openEditor();
+        VideoView video = (VideoView) edit.findViewById(R.id.vea_video);
+        // A track that cannot be opened is not started.
+        String missing = MediaUtils.getRecordingsDir() + "missing.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException());
+        PreviewTest.addTrack(missing);
+        MediaPlayer bgm = (MediaPlayer) TestSupport.field(TestSupport.field(edit, "bgmPlayer"), "mediaPlayer");
+        shadowOf(bgm).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        // Dragging the end handle to the bar's end shows the last frame.
+        edit.findViewById(R.id.vea_img_end).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10000, 0, 0));
+        assertEquals(2000, video.getCurrentPosition());
+
+        edit.findViewById(R.id.vea_img_play).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(video.isPlaying());
+        assertEquals(0, video.getCurrentPosition());
+        edit.findViewById(R.id.vea_img_play).performClick();
+        assertFalse(((Handler) TestSupport.field(edit, "handler")).hasCallbacks((Runnable) TestSupport.field(edit, "progressUpdater")));
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
@@ -35,7 +36,7 @@ public class PreviewTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    private static void addTrack(String path) {
+    static void addTrack(String path) {
         Intent add = new Intent("com.eaglemobi.gamerecorder.addbgm");
         add.putExtra("name", path);
         add.putExtra("path", path);
@@ -67,6 +68,9 @@ public class PreviewTest {
         shadowOf(videoView).getOnPreparedListener().onPrepared(videoPlayer);
 
         MediaPlayer music = (MediaPlayer) TestSupport.field(TestSupport.field(preview, "bgmPlayer"), "mediaPlayer");
+        // The video is prepared again when its surface comes back: the tracks start over.
+        shadowOf(music).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(videoView).getOnPreparedListener().onPrepared(videoPlayer);
         assertEquals(500, videoView.getCurrentPosition());
         assertTrue(videoView.isPlaying());
         assertEquals(0f, shadowOf(videoPlayer).getLeftVolume(), 0);

@@ -20,11 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import app.util.MediaUtils;
 import app.util.RecordStore;
@@ -107,5 +109,20 @@ public class VideoListTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.am_img_videos).performClick();
         assertEquals("No Video Found", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recordingWithoutMetadataKeepsItsRowEmpty() throws Exception {
+        // Loads on the calling thread, so a load that throws reaches the test.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
+        HomeScreenTest.storeVideo(MediaUtils.getRecordingsDir() + "gone.mp4", 1000);
+        VideoListActivity list = Robolectric.buildActivity(VideoListActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("gone", "", ""), TestSupport.texts(list.findViewById(R.id.avl_fragment)));
     }
 }

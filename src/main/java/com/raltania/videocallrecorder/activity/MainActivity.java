@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
 
         ImageView mainImageView = (ImageView) adView.findViewById(R.id.ad_image);
 
-        // Video ads use the media view, all others show their first image.
+        // Video ads use the media view, all others show their first image, if they have one.
         if (vc.b()) {
             adView.setMediaView(mediaView);
             mainImageView.setVisibility(View.GONE);
@@ -181,7 +181,9 @@ public class MainActivity extends AppCompatActivity {
             mediaView.setVisibility(View.GONE);
 
             List<NativeAd.Image> images = nativeAd.b();
-            mainImageView.setImageDrawable(images.get(0).a());
+            if (!images.isEmpty()) {
+                mainImageView.setImageDrawable(images.get(0).a());
+            }
         }
 
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));

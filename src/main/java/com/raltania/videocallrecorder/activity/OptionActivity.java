@@ -118,9 +118,11 @@ public class OptionActivity extends AppCompatActivity {
             adView.setImageView(mainImageView);
             mediaView.setVisibility(View.GONE);
 
-            // This branch takes the first image and expects at least one to be present.
-            NativeAd.Image image = nativeAd.b().get(0);
-            ((ImageView) adView.getImageView()).setImageDrawable(image.a());
+            // This branch shows the first image, when the ad has one.
+            if (!nativeAd.b().isEmpty()) {
+                NativeAd.Image image = nativeAd.b().get(0);
+                ((ImageView) adView.getImageView()).setImageDrawable(image.a());
+            }
         }
 
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));

@@ -130,6 +130,7 @@ public class VideoEditActivity extends AppCompatActivity {
     };
 
     private void stopPlayback() {
+        handler.removeCallbacks(progressUpdater);
         videoView.pause();
         // Rewinds to the begin handle's time so the next play starts from the trimmed start.
         videoView.seekTo(xToTime(beginPosition));
@@ -233,6 +234,9 @@ public class VideoEditActivity extends AppCompatActivity {
                 if (videoView.isPlaying()) {
                     stopPlayback();
                 } else {
+                    // Plays from the begin handle, also when dragging the end handle left the
+                    // video at the end.
+                    videoView.seekTo(xToTime(beginPosition));
                     videoView.start();
                     // Mute the video and play the background music when tracks were added.
                     if (musicAdapter.getItemCount() > 1) {

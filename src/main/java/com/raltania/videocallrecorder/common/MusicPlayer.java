@@ -57,11 +57,12 @@ public class MusicPlayer {
     }
 
     /**
-     * Always starts again from the first track.
+     * Always starts again from the first track, also while a track is still playing.
      */
     public void play() {
         if (hasTracks()) {
             currentIndex = 0;
+            mediaPlayer.reset();
             playCurrentTrack();
             active = true;
         } else {
@@ -106,6 +107,7 @@ public class MusicPlayer {
                                 mediaPlayer.prepare();
                             } catch (IOException e) {
                                 Log.e("Error", Log.getStackTraceString(e));
+                                return;
                             }
                         }
                         int seek = pendingSeek - p;
@@ -128,6 +130,7 @@ public class MusicPlayer {
             mediaPlayer.prepare();
         } catch (IOException e) {
             Log.e("Error", Log.getStackTraceString(e));
+            return;
         }
         mediaPlayer.start();
     }
