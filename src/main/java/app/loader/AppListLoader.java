@@ -51,7 +51,7 @@ public class AppListLoader {
 
     public void loadApps(Context context, String entryPoint, boolean exit){
         try {
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            final RequestQueue requestQueue = Volley.newRequestQueue(context);
             // Plain concatenation, so any separators must already be part of the three configured
             // pieces.
             String url = AppConfig.baseUrl + entryPoint + AppConfig.endpoint;
@@ -66,6 +66,8 @@ public class AppListLoader {
 
                 @Override
                 public void onResponse(JSONObject response) {
+                    // One request per queue: its threads stop once the answer is in.
+                    requestQueue.stop();
                     try {
                         String name="splash_json";
                         Log.e("reponse v splash", response.toString());
@@ -103,6 +105,7 @@ public class AppListLoader {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    requestQueue.stop();
                     Log.e("Error", "Error: " + error.getMessage());
                     callback = (AppListCallback)thisContext;
                     callback.onAppsLoaded(null, isExit);

@@ -115,6 +115,7 @@ public final class MediaUtils {
             tracks.add(music);
             cursor.moveToNext();
         }
+        cursor.close();
         return tracks;
     }
 }

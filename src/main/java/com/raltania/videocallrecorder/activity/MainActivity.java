@@ -658,7 +658,6 @@ public class MainActivity extends AppCompatActivity {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     permsOk = false;
                     showExitDialog(R.string.tips_no_permision);
-                    showExitDialog(R.string.tips_no_permision);
                     break;
                 }
             }

@@ -107,9 +107,13 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        // In both orientations the space is reserved below each item, and the other sides are set
-        // to 0.
-        outRect.set(0, 0, 0, dividerHeight);
+        // The space is reserved where the divider is drawn: right of each item for 1, below it
+        // for 0.
+        if (orientation == 1) {
+            outRect.set(0, 0, dividerHeight, 0);
+        } else {
+            outRect.set(0, 0, 0, dividerHeight);
+        }
     }
 
     @Override
