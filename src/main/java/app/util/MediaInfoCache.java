@@ -143,12 +143,6 @@ public class MediaInfoCache {
         protected void onCancelled() {
             super.onCancelled();
         }
-
-        // Rethrows any exception, checked or not, without wrapping it
-        @SuppressWarnings("unchecked")
-        private <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-            throw (T) thrown;
-        }
     }
 
 }
