@@ -27,6 +27,7 @@ import java.util.ArrayList;
 public class SecondSplashActivity extends AppCompatActivity implements AppListLoader.AppListCallback {
 
     private LinearLayout listView;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,12 +46,21 @@ public class SecondSplashActivity extends AppCompatActivity implements AppListLo
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The icons' queue lives as long as the screen, so its threads end with it.
+        if (queue != null) {
+            queue.stop();
+        }
+    }
+
+    @Override
     public void onAppsLoaded(ArrayList<RemoteApp> applications, boolean exit) {
         // A failed load (null) shows no apps.
         if (applications == null) {
             return;
         }
-        RequestQueue queue = Volley.newRequestQueue(this);
+        queue = Volley.newRequestQueue(this);
         for (final RemoteApp app : applications) {
             View row = getLayoutInflater().inflate(R.layout.item_exit_app, listView, false);
             ((TextView) row.findViewById(R.id.iea_txt_name)).setText(app.getName());
