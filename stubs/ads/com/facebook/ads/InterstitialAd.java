@@ -16,7 +16,7 @@ public class InterstitialAd implements Ad {
     }
 
     /** Loads the ad: the load fails, reported to the listener on the main looper. */
-    public void a() {
+    public void loadAd() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -28,11 +28,11 @@ public class InterstitialAd implements Ad {
     }
 
     /** Whether an ad is loaded: never. */
-    public boolean b() {
+    public boolean isAdLoaded() {
         return false;
     }
 
     /** Shows the loaded ad; there is none. */
-    public void c() {
+    public void show() {
     }
 }

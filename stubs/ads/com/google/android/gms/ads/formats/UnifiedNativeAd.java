@@ -11,23 +11,23 @@ public abstract class UnifiedNativeAd {
         void onUnifiedNativeAdLoaded(UnifiedNativeAd ad);
     }
 
-    public abstract String a(); // headline
+    public abstract String getHeadline();
 
-    public abstract List<NativeAd.Image> b(); // images
+    public abstract List<NativeAd.Image> getImages();
 
-    public abstract String c(); // body
+    public abstract String getBody();
 
-    public abstract NativeAd.Image d(); // icon
+    public abstract NativeAd.Image getIcon();
 
-    public abstract String e(); // call to action
+    public abstract String getCallToAction();
 
-    public abstract String f(); // advertiser
+    public abstract String getAdvertiser();
 
-    public abstract Double g(); // star rating
+    public abstract Double getStarRating();
 
-    public abstract String h(); // store
+    public abstract String getStore();
 
-    public abstract String i(); // price
+    public abstract String getPrice();
 
-    public abstract VideoController j();
+    public abstract VideoController getVideoController();
 }
