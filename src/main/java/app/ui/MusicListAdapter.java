@@ -123,8 +123,8 @@ public class MusicListAdapter extends RecyclerView.Adapter {
         notifyItemInserted(tracks.size() - 1);
     }
 
-    public void removeTrack(MusicTrack musicData){
-        int pos = tracks.indexOf(musicData);
+    public void removeTrack(MusicTrack track){
+        int pos = tracks.indexOf(track);
         if(pos != -1){
             tracks.remove(pos);
             notifyItemRemoved(pos);

@@ -23,7 +23,7 @@ public class MediaInfoCache {
 
     public MediaInfoCache() {
         if (instance != null)
-            throw new Error("tools_CatchUtils is Singleton");
+            throw new Error("MediaInfoCache is Singleton");
 
         iconCache = new HashMap<String, Drawable>();
         infoCache = new HashMap<Long, model.MediaInfo>();

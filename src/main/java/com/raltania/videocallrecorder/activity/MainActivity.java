@@ -414,25 +414,25 @@ public class MainActivity extends AppCompatActivity {
         List<AppInfo> selectedAppList = new ArrayList<AppInfo>();
 
         int appCount = installedApps.size();
-        Map<String, AppInfo> uselectedAppMap = new HashMap<String, AppInfo>();
+        Map<String, AppInfo> unselectedAppMap = new HashMap<String, AppInfo>();
         for (int i = 0; i < appCount; i++) {
             AppInfo appInfo = installedApps.get(i);
-            uselectedAppMap.put(appInfo.packageName, appInfo);
+            unselectedAppMap.put(appInfo.packageName, appInfo);
         }
 
         appCount = selectedList.size();
         selectedApps = new HashMap<String, AppInfo>();
         for (int j = 0; j < appCount; j++) {
 
-            AppInfo appInfo = uselectedAppMap.get(selectedList.get(j).packageName);
+            AppInfo appInfo = unselectedAppMap.get(selectedList.get(j).packageName);
             if (appInfo != null) {
                 selectedAppList.add(appInfo);
                 selectedApps.put(appInfo.packageName,appInfo);
-                uselectedAppMap.remove(appInfo.packageName);
+                unselectedAppMap.remove(appInfo.packageName);
             }
         }
 
-        unselectedApps = uselectedAppMap;
+        unselectedApps = unselectedAppMap;
 
         appAdapter.setApps(selectedAppList);
         appAdapter.addDesktopEntry();

@@ -23,14 +23,13 @@ public class ChangeModeService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            final String action = intent.getAction();
             // A missing extra gives 0, which marks the same icon as mode 1. The mode is saved
             // before the views are touched, so it is kept even when no notification view exists.
             int mode = intent.getIntExtra("mode", 0);
             MainApplication.getPreferences().edit().putInt("record_mode", mode).apply();
             RemoteViews contentView = MainApplication.notificationView;
-            RemoteViews bigcontentview = MainApplication.notificationBigView;
-            // bigcontentview is used under this same check, so both views must be set together.
+            RemoteViews bigContentView = MainApplication.notificationBigView;
+            // bigContentView is used under this same check, so both views must be set together.
             if (contentView != null) {
                 // Any mode other than 0 to 3 leaves the icons as they are.
                 switch (mode) {
@@ -39,25 +38,25 @@ public class ChangeModeService extends IntentService {
                         contentView.setImageViewResource(R.id.inm_img_normal, R.mipmap.ic_notice_normal_active);
                         contentView.setImageViewResource(R.id.inm_img_speak, R.mipmap.ic_notice_speak);
                         contentView.setImageViewResource(R.id.inm_img_bgm, R.mipmap.ic_notice_bgm);
-                        bigcontentview.setImageViewResource(R.id.inms_img_normal, R.mipmap.ic_notice_normal_active);
-                        bigcontentview.setImageViewResource(R.id.inms_img_speak, R.mipmap.ic_notice_speak);
-                        bigcontentview.setImageViewResource(R.id.inms_img_bgm, R.mipmap.ic_notice_bgm);
+                        bigContentView.setImageViewResource(R.id.inms_img_normal, R.mipmap.ic_notice_normal_active);
+                        bigContentView.setImageViewResource(R.id.inms_img_speak, R.mipmap.ic_notice_speak);
+                        bigContentView.setImageViewResource(R.id.inms_img_bgm, R.mipmap.ic_notice_bgm);
                         break;
                     case 2:
                         contentView.setImageViewResource(R.id.inm_img_normal, R.mipmap.ic_notice_normal);
                         contentView.setImageViewResource(R.id.inm_img_speak, R.mipmap.ic_notice_speak_active);
                         contentView.setImageViewResource(R.id.inm_img_bgm, R.mipmap.ic_notice_bgm);
-                        bigcontentview.setImageViewResource(R.id.inms_img_normal, R.mipmap.ic_notice_normal);
-                        bigcontentview.setImageViewResource(R.id.inms_img_speak, R.mipmap.ic_notice_speak_active);
-                        bigcontentview.setImageViewResource(R.id.inms_img_bgm, R.mipmap.ic_notice_bgm);
+                        bigContentView.setImageViewResource(R.id.inms_img_normal, R.mipmap.ic_notice_normal);
+                        bigContentView.setImageViewResource(R.id.inms_img_speak, R.mipmap.ic_notice_speak_active);
+                        bigContentView.setImageViewResource(R.id.inms_img_bgm, R.mipmap.ic_notice_bgm);
                         break;
                     case 3:
                         contentView.setImageViewResource(R.id.inm_img_normal, R.mipmap.ic_notice_normal);
                         contentView.setImageViewResource(R.id.inm_img_speak, R.mipmap.ic_notice_speak);
                         contentView.setImageViewResource(R.id.inm_img_bgm, R.mipmap.ic_notice_bgm_active);
-                        bigcontentview.setImageViewResource(R.id.inms_img_normal, R.mipmap.ic_notice_normal);
-                        bigcontentview.setImageViewResource(R.id.inms_img_speak, R.mipmap.ic_notice_speak);
-                        bigcontentview.setImageViewResource(R.id.inms_img_bgm, R.mipmap.ic_notice_bgm_active);
+                        bigContentView.setImageViewResource(R.id.inms_img_normal, R.mipmap.ic_notice_normal);
+                        bigContentView.setImageViewResource(R.id.inms_img_speak, R.mipmap.ic_notice_speak);
+                        bigContentView.setImageViewResource(R.id.inms_img_bgm, R.mipmap.ic_notice_bgm_active);
                         break;
                 }
                 // Re-posted so the notification shows the marked icon.
