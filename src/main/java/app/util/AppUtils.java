@@ -80,10 +80,10 @@ public class AppUtils {
         //set package name
         mainIntent.setPackage(pkg);
         PackageManager pkManager = MainApplication.getInstance().getPackageManager();
-        List launchables = pkManager.queryIntentActivities(mainIntent, 0);
-        Iterator it = launchables.iterator();
+        List<ResolveInfo> launchables = pkManager.queryIntentActivities(mainIntent, 0);
+        Iterator<ResolveInfo> it = launchables.iterator();
         //find the first matched activity
-        ResolveInfo info = it.hasNext() ? (ResolveInfo) it.next() : null;
+        ResolveInfo info = it.hasNext() ? it.next() : null;
         if (info != null) {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             // An explicit component, so the start cannot resolve to another package.

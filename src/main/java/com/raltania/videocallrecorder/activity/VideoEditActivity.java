@@ -110,8 +110,7 @@ public class VideoEditActivity extends AppCompatActivity {
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) playTag.getLayoutParams();
         // Offset of the marker from the bar start. Example: position 15000 of 60000 ms on a 1000
         // px bar gives a margin of 250.
-        int width = (int) (((double) videoView.getCurrentPosition() / duration) * barWidth);
-        params.leftMargin = width;
+        params.leftMargin = (int) (((double) videoView.getCurrentPosition() / duration) * barWidth);
         playTag.setLayoutParams(params);
     }
 
@@ -364,15 +363,11 @@ public class VideoEditActivity extends AppCompatActivity {
                 intent.putExtra("videoPath", recordInfo.path);
                 intent.putExtra("videoBegin", xToTime(beginPosition));
                 intent.putExtra("videoEnd", xToTime(endPosition));
-                String audioList = "";
                 List<MusicTrack> tracks = musicAdapter.getTracks();
                 MusicTrack[] tracksArray = tracks.toArray(new MusicTrack[tracks.size()]);
                 // Tracks are attached as a parcelable array only when at least one exists. The
                 // begin and end extras are in milliseconds.
                 if (tracks.size() > 0) {
-                    for (int i = 0; i < tracks.size(); i++) {
-                        audioList = (audioList.length() > 0 ? audioList + "," : audioList) + tracks.get(i).path;
-                    }
                     Bundle args = new Bundle();
                     args.putParcelableArray("audioList", tracksArray);
                     intent.putExtras(args);
@@ -408,12 +403,11 @@ public class VideoEditActivity extends AppCompatActivity {
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Integer progress = -1;
                 String action = intent.getAction();
                 switch (action) {
                     case "com.eaglemobi.gamerecorder.updatemixprogress":
                         // A missing progress extra reads as 0.
-                        progress = intent.getIntExtra("progress", 0);
+                        int progress = intent.getIntExtra("progress", 0);
                         if (mixProgressDialog != null) {
                             mixProgressDialog.setProgress(progress);
                         }

@@ -107,7 +107,7 @@ public class RecorderService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.hasExtra("captureData")) {
             MediaProjectionManager manager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
-            projection = manager.getMediaProjection(android.app.Activity.RESULT_OK, (Intent) intent.getParcelableExtra("captureData"));
+            projection = manager.getMediaProjection(android.app.Activity.RESULT_OK, intent.getParcelableExtra("captureData"));
             projection.registerCallback(new MediaProjection.Callback() {
             }, handler);
             startCountdown();
