@@ -35,8 +35,7 @@ public final class MediaUtils {
     public static String formatSize(long nBytes) {
         // Rounds up to whole MiB: 0 bytes gives "0m", 1 byte gives "1m", 1,572,864 bytes gives
         // "2m".
-        Double size = (double) nBytes;
-        return ((int) Math.ceil(size / 1024.0 / 1024.0)) + "m";
+        return ((int) Math.ceil(nBytes / 1024.0 / 1024.0)) + "m";
     }
 
     public static String formatDuration(MediaMetadataRetriever retriever) {
